@@ -30,6 +30,17 @@ public class EsisParser implements XMLReader {
   private EntityResolver entityResolver = null;
 
   /**
+   * The namespace prefix autonumbering counter, shared by every scope of the document so that
+   * a generated prefix is never bound to two URIs.
+   */
+  private int nsCounter = 0;
+
+  /**
+   * Prefixes generated so far, by URI.
+   */
+  private final Map<String, String> allPrefixes = new HashMap<String, String>();
+
+  /**
    * Because prefixes are scoped to elements, we must record prefixes
    * on entry to elements.  However, they are all to be closed at the
    * end.
@@ -76,7 +87,7 @@ public class EsisParser implements XMLReader {
       case 'A':
         {
           // An "Aname CDATA value" line splits into [name, CDATA, value].
-          String[] fields = splitLine(line);
+          String[] fields = splitLine(line, 3);
           // Attributes without a namespace get the empty namespace URI
           currentAtts.addAttribute("", 
               fields[0], 
@@ -88,7 +99,7 @@ public class EsisParser implements XMLReader {
       case 'B':
       {
         // A "Bns name CDATA value" line splits into [ns, name, CDATA, value].
-        String[] fields = splitLine(line);
+        String[] fields = splitLine(line, 4);
 
         String ns = fields[0];
         String localName = fields[1];
@@ -130,7 +141,7 @@ public class EsisParser implements XMLReader {
         assert (currentMapping != null);
         // Prefix mappings are started before startElement, as SAX orders them.
         for (String uri : currentMapping.keySet()) {
-          contentHandler.startPrefixMapping(currentMapping.get(uri), uri);
+          contentHandler.startPrefixMapping(saxForm(currentMapping.get(uri)), saxForm(uri));
         }
         mappingStack.push(currentMapping);
         currentMapping = null;
@@ -154,13 +165,13 @@ public class EsisParser implements XMLReader {
         for (String uri : pm.keySet()) {
           String prefix = pm.get(uri);
           assert (prefix != null);
-          contentHandler.endPrefixMapping(prefix);
+          contentHandler.endPrefixMapping(saxForm(prefix));
         }
       }
       break;
       case '[':
       {
-        String [] fields = splitLine(line);
+        String [] fields = splitLine(line, 2);
         String ns = fields[0];
         String localName = fields[1];
         
@@ -176,7 +187,7 @@ public class EsisParser implements XMLReader {
         /* start all of the currentMapping prefixes 
          * in this scope */
         for (String uri : currentMapping.keySet()) {
-          contentHandler.startPrefixMapping(currentMapping.get(uri), uri);
+          contentHandler.startPrefixMapping(saxForm(currentMapping.get(uri)), saxForm(uri));
         }
         mappingStack.push(currentMapping);
         
@@ -201,7 +212,7 @@ public class EsisParser implements XMLReader {
       break;
       case ']':
       {
-        String [] fields = splitLine(line);
+        String [] fields = splitLine(line, 2);
         String ns = fields[0];
         String localName = fields[1];
         
@@ -213,12 +224,12 @@ public class EsisParser implements XMLReader {
         
         contentHandler.endElement(ns, 
                localName, 
-               prefix+":"+localName);
+               (prefix.equals("-") ? localName : prefix+":"+localName));
         PrefixMapping pm = mappingStack.pop();
         for (String uri : pm.keySet()) {
           prefix = pm.get(uri);
           assert (prefix != null);
-          contentHandler.endPrefixMapping(prefix);
+          contentHandler.endPrefixMapping(saxForm(prefix));
         }
 
       }
@@ -233,7 +244,7 @@ public class EsisParser implements XMLReader {
       break;
       case '?':
       {
-        String [] fields = splitLine(line);
+        String [] fields = splitLine(line, 2);
         // SAX: A processing instruction, once recognized, is passed
         // on to the application using this event.
         contentHandler.processingInstruction(fields[0], fields[1]);
@@ -246,7 +257,7 @@ public class EsisParser implements XMLReader {
       break;
       case 'M':
       {
-        String [] fields = splitLine(line);
+        String [] fields = splitLine(line, 2);
         if (currentMapping == null)
           currentMapping = new PrefixMapping();
         // An "Mprefix uri" line. It is stored as uri to prefix, in the scope of the next start
@@ -349,10 +360,19 @@ public class EsisParser implements XMLReader {
     throw new SAXNotRecognizedException("Don't recognise property "+name);
   }
 
-  private static String[] splitLine(String line) {
-    // Drops the code character and splits on runs of whitespace, so no field can contain
-    // whitespace. For example, "Aid CDATA x1" gives [id, CDATA, x1].
-    return line.substring(1).split("\\s+");
+  private static String[] splitLine(String line, int fieldCount) {
+    // Drops the code character and splits at single blanks into at most fieldCount fields. The
+    // last field takes the rest of the line, blanks included, and may be empty. For example,
+    // "Atitle CDATA a b" with three fields gives [title, CDATA, a b].
+    return line.substring(1).split(" ", fieldCount);
+  }
+
+  /**
+   * Returns the SAX form of a prefix or URI: the "-" that stands for an empty one in ESIS is
+   * the empty string in SAX.
+   */
+  private static String saxForm(String s) {
+    return s.equals("-") ? "" : s;
   }
 
   /**
@@ -452,26 +472,15 @@ public class EsisParser implements XMLReader {
    * order.  
    */
   @SuppressWarnings("serial")
-  private static class PrefixMapping extends TreeMap<String, String> {
-
-    /**
-     * The namespace prefix autonumbering counter.
-     */
-    private int nsCounter = 0;
-    /**
-     * Prefixes generated so far, by URI.
-     */
-    private final Map<String, String> allPrefixes;
+  private class PrefixMapping extends TreeMap<String, String> {
 
     PrefixMapping() {
       super();
-      allPrefixes = new HashMap<String, String>();
     }
 
     /**
-     * Reuses the prefix this instance already holds or has generated for uri. Otherwise it creates
-     * ns0, ns1 and so on. The counter belongs to each instance, so each new scope numbers from ns0
-     * again.
+     * Reuses the prefix this instance already holds, or the one the document has generated for
+     * uri. Otherwise it creates ns0, ns1 and so on, numbered through the whole document.
      */
     public String put(String uri) {
       String prefix = this.get(uri);

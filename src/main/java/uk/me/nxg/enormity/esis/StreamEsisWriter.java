@@ -39,8 +39,7 @@ public class StreamEsisWriter implements EsisWriter {
   public StreamEsisWriter(OutputStream stream) {
     /* Optimisation: buffer the byte output */
     this.stream = new BufferedOutputStream(stream);
-    // Starts as an empty builder, not null, so close() before any output still writes one CR LF.
-    this.line = new StringBuilder();
+    this.line = null;
   }
 
   @Override

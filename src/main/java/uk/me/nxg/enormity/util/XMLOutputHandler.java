@@ -95,9 +95,9 @@ public class XMLOutputHandler implements ContentHandler {
 	int idx = qName.indexOf(':');
 	String namespace = (ns == null ? "" : ns);
 	if (idx < 0)
-	    return new QName(ns, qName);
+	    return new QName(namespace, qName);
 	else
-	    return new QName(ns, qName.substring(idx+1), qName.substring(0,idx));
+	    return new QName(namespace, qName.substring(idx+1), qName.substring(0,idx));
     }
 
     public void startElement(String uri, String localName, String qName, Attributes atts) 
