@@ -33,8 +33,14 @@ public class Signer {
 
     public String getSignature(InputSource source) throws IOException, SAXException {
         File esisOutput = fileMaker.tempFileName();
-        Util.parseXML(source, new EsisHandler(new StreamEsisWriter(new FileOutputStream(esisOutput)),
-                                              true));
+        FileOutputStream esisStream = new FileOutputStream(esisOutput);
+        // Closed here too, for a document that fails to parse before its end closes it.
+        try {
+            Util.parseXML(source, new EsisHandler(new StreamEsisWriter(esisStream),
+                                                  true));
+        } finally {
+            esisStream.close();
+        }
         GPGInformation status = new GPGSigner(gpgHome).
             sign(esisOutput, identity, passphrase);
         return status.getSignature();            

@@ -40,7 +40,7 @@ import uk.me.nxg.enormity.util.FileMaker;
  */
 public class SigningXMLReader extends XMLFilterImpl {
 
-    private static SAXParserFactory parserFactory = null;
+    private static volatile SAXParserFactory parserFactory = null;
     private static FileMaker fileMaker = null;
 
     /** Event handler for writing ESIS events */
@@ -105,8 +105,9 @@ public class SigningXMLReader extends XMLFilterImpl {
     public static XMLReader getXMLReader(File gpgHome, String identity, String passphrase) throws SAXException {
         try {
             if (parserFactory == null) {
-                parserFactory = SAXParserFactory.newInstance();
-                parserFactory.setNamespaceAware(true);
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                parserFactory = factory;
             }
             return getXMLReader(gpgHome, identity, passphrase, 
                                 parserFactory.newSAXParser().getXMLReader());
@@ -234,6 +235,11 @@ public class SigningXMLReader extends XMLFilterImpl {
     
     public void parse(InputSource source) 
         throws SAXException, IOException {
-        super.parse(source);
+        // The stream is closed at the root's end; this also closes it when parsing fails before.
+        try {
+            super.parse(source);
+        } finally {
+            this.pipeStream.close();
+        }
     }
 }

@@ -215,8 +215,10 @@ public class EsisHandler implements ContentHandler {
         attributeLines.add(sb.toString());
       }
 
+      // The value is escaped as text is, so a newline in it stays on the attribute's line.
       for (String attributeLine : attributeLines) {
-        writer.println(attributeLine);
+        writeStringWithEscapes(attributeLine, 0, attributeLine.length());
+        writer.println();
       }
 
       // '(' marks an element with no namespace. '[' marks one with a namespace, followed by the
@@ -298,7 +300,8 @@ public class EsisHandler implements ContentHandler {
       writer.print('?');
       writer.print(target);
       writer.print(' ');
-      writer.println(data);
+      writeStringWithEscapes(data, 0, data.length());
+      writer.println();
     }
     catch (IOException e) {
       throw new SAXException(e);

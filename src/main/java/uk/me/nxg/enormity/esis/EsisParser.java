@@ -86,8 +86,8 @@ public class EsisParser implements XMLReader {
       switch(line.charAt(0)) {
       case 'A':
         {
-          // An "Aname CDATA value" line splits into [name, CDATA, value].
-          String[] fields = splitLine(line, 3);
+          // An "Aname CDATA value" line is unescaped, then splits into [name, CDATA, value].
+          String[] fields = splitLine(new String(charsFromString(line)), 3);
           // Attributes without a namespace get the empty namespace URI
           currentAtts.addAttribute("", 
               fields[0], 
@@ -98,8 +98,8 @@ public class EsisParser implements XMLReader {
       	break;
       case 'B':
       {
-        // A "Bns name CDATA value" line splits into [ns, name, CDATA, value].
-        String[] fields = splitLine(line, 4);
+        // A "Bns name CDATA value" line is unescaped, then splits into [ns, name, CDATA, value].
+        String[] fields = splitLine(new String(charsFromString(line)), 4);
 
         String ns = fields[0];
         String localName = fields[1];
@@ -108,10 +108,11 @@ public class EsisParser implements XMLReader {
         if (currentMapping == null)
           currentMapping = new PrefixMapping();
 
-        // Reuses a prefix from an enclosing scope. Otherwise a prefix is generated in the pending
-        // mapping, and the next start element declares it.
+        // Reuses a prefix from an enclosing scope, unless it is a default namespace's "-", which
+        // can't name an attribute. Otherwise a prefix is generated in the pending mapping, and the
+        // next start element declares it.
         String prefix = findPrefixInStack(ns, mappingStack);
-        if (prefix == null) {
+        if (prefix == null || prefix.equals("-")) {
           currentMapping.put(ns);
           prefix = currentMapping.get(ns);
         }
@@ -244,7 +245,7 @@ public class EsisParser implements XMLReader {
       break;
       case '?':
       {
-        String [] fields = splitLine(line, 2);
+        String [] fields = splitLine(new String(charsFromString(line)), 2);
         // SAX: A processing instruction, once recognized, is passed
         // on to the application using this event.
         contentHandler.processingInstruction(fields[0], fields[1]);

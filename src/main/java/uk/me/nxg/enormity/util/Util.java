@@ -16,7 +16,7 @@ import uk.me.nxg.enormity.esis.EsisParser;
 
 public class Util {
 
-    static SAXParserFactory parserFactory;
+    static volatile SAXParserFactory parserFactory;
 
     /**
      * Parse the given input source using the given content
@@ -30,10 +30,11 @@ public class Util {
 	throws SAXException, IOException
     {
 	try {
-	    // create namespace-aware parser
+	    // create namespace-aware parser, and share it only once it is so
 	    if (parserFactory == null) {
-		parserFactory = SAXParserFactory.newInstance();
-		parserFactory.setNamespaceAware(true);
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		parserFactory = factory;
 	    }
 	    // Each call gets a new XMLReader, so one call's handlers are never left on the reader used
 	    // by another call.

@@ -75,6 +75,12 @@ public class EsisTest {
     assertEquals(normalised, out.toString(StandardCharsets.UTF_8));
 
     out.reset();
+    // Escapes in attribute values and PI data are read and written back as in text
+    String escaped = String.join("\r\n", "Aa CDATA x\\ny\\\\z", "(r", "?pi one\\ntwo", ")r", "");
+    Util.parseESIS(new StringReader(escaped), new EsisHandler(out, true));
+    assertEquals(escaped, out.toString(StandardCharsets.UTF_8));
+
+    out.reset();
     Util.parseESIS(new StringReader(""), new EsisHandler(out, false));
     assertEquals("", out.toString(StandardCharsets.UTF_8));
   }
