@@ -137,11 +137,10 @@ public class SigningXMLReader extends XMLFilterImpl {
         if (target.equals("signature")) {
             Pattern oneAtt = Pattern.compile(" *([a-zA-Z]+)=\"([^\"]+)\"");
             Matcher matcher = oneAtt.matcher(data);
-            matchFound:
             while (matcher.find()) {
                 if (matcher.group(1).equals("armor")) {
                     this.existingSignature = matcher.group(2);
-                    break matchFound;
+                    break;
                 }
             }
         }
