@@ -16,16 +16,12 @@ public class StreamEsisWriter implements EsisWriter {
   // Any failure to look up the charset during class initialisation
   // is rethrown as an AssertionError.
   static {
-    Charset t = null;
-
     try {
-      t = Charset.forName("UTF-8");
+      utf8 = Charset.forName("UTF-8");
     }
     catch (Exception e) {
       throw new AssertionError("Unable to get UTF-8 charset: "+e);
     }
-
-    utf8 = t;
   }
 
   private final OutputStream stream;
